@@ -104,7 +104,6 @@ public final class BillfordPlugin extends BillfordBase {
 
         getServer().getPluginManager().registerEvents(new BillfordListener(this), this);
         getServer().getPluginManager().registerEvents(new MenuListener(this), this);
-        MenuListener.useSounds(this, sounds);
 
         // The expansion is only registered when PlaceholderAPI is present.
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
@@ -234,6 +233,7 @@ public final class BillfordPlugin extends BillfordBase {
         textNone = yaml.getString("menu.none", "-");
 
         sounds = new Sounds(yaml.getConfigurationSection("sounds"));
+        MenuListener.useSounds(this, sounds);
 
         book = new OfferBook(offersFile.yaml().getConfigurationSection("offers"), getLogger());
 

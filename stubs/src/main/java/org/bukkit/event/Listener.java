@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit/Spigot API (no registry here serves it): only the members SKBillford calls, own code. */
+package org.bukkit.event;
+
+public interface Listener {
+}

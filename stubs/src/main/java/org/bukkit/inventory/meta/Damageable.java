@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit/Spigot API (no registry here serves it): only the members SKBillford calls, own code. */
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+    boolean hasDamage();
+
+    int getDamage();
+
+    void setDamage(int damage);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit/Spigot API (no registry here serves it): only the members SKBillford calls, own code. */
+package org.bukkit.inventory.meta;
+
+public interface FireworkMeta extends ItemMeta {
+    int getPower();
+
+    void setPower(int power);
+}

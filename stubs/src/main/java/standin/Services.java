@@ -1,0 +1,34 @@
+/* Part of the stand-in server (stubs/): the services manager. */
+package standin;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.ServicePriority;
+import org.bukkit.plugin.ServicesManager;
+
+final class Services implements ServicesManager {
+    private final List<RegisteredServiceProvider<?>> providers = new CopyOnWriteArrayList<>();
+
+    @Override
+    public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+        providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) providers.stream()
+                .filter(provider -> provider.getService() == service)
+                .max(Comparator.comparing(RegisteredServiceProvider::getPriority))
+                .orElse(null);
+    }
+
+    @Override
+    public void unregisterAll(Plugin plugin) {
+        providers.removeIf(provider -> provider.getPlugin() == plugin);
+    }
+}
