@@ -138,11 +138,6 @@ public class Meta implements Damageable, Serializable {
     }
 
     @Override
-    public int getDamage() {
-        return damage;
-    }
-
-    @Override
     public void setDamage(int value) {
         damage = value;
     }

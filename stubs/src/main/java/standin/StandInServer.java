@@ -169,7 +169,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    private interface Work<T> {
+    public interface Work<T> {
         T run() throws Exception;
     }
 

@@ -12,11 +12,6 @@ record View(Inv top, Inv bottom, HumanEntity player) implements InventoryView {
     }
 
     @Override
-    public Inventory getBottomInventory() {
-        return bottom;
-    }
-
-    @Override
     public HumanEntity getPlayer() {
         return player;
     }

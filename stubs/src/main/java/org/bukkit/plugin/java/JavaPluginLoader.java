@@ -28,7 +28,7 @@ public final class JavaPluginLoader {
         plugin.logger = logger;
         Map<String, PluginCommand> commands = new LinkedHashMap<>();
         description.getCommands().forEach((name, keys) ->
-                commands.put(name, new PluginCommand(name, PluginDescriptionFile.aliases(keys), plugin)));
+                commands.put(name, new PluginCommand(name, PluginDescriptionFile.aliases(keys))));
         plugin.commands = commands;
         LOADED.add(plugin);
         return plugin;

@@ -13,10 +13,6 @@ public class ArmorTrim implements Serializable {
         this.pattern = pattern;
     }
 
-    public TrimMaterial getMaterial() {
-        return material;
-    }
-
     public TrimPattern getPattern() {
         return pattern;
     }
