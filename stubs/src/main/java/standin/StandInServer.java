@@ -122,7 +122,6 @@ public final class StandInServer implements Server {
     /** Disables the plugins, last loaded first, and stops the server thread. */
     public void stop() {
         onThread(() -> {
-            for (StandInPlayer player : new ArrayList<>(online.values())) player.closeInventory();
             List<JavaPlugin> loaded = plugins.plugins();
             for (int i = loaded.size() - 1; i >= 0; i--) plugins.disablePlugin(loaded.get(i));
             return null;

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ArmorMeta;
 import org.bukkit.inventory.meta.FireworkMeta;
@@ -53,12 +54,18 @@ class JobsTest extends ServerTest {
     }
 
     @Test
-    void startWritesFilesHooksAndContinuesTheRotation() {
+    void startWritesFilesHooksAndContinuesTheRotation() throws Exception {
         String out = start();
         has(out, "Economy hooked", "PlaceholderAPI hooked", "Offers: 5, current: ", "SKBillford 1.0.0 started.");
         for (String name : List.of("settings.yml", "offers.yml", "menu-billford.yml")) assertTrue(Files.exists(file(name)));
         String id = plugin().current().id();
         has(restart(), "current: " + id + ".");
+        server.stop();
+        String ranOut = Files.readString(file("data.yml")).replaceAll("next-at: '\\d+'", "next-at: '1'");
+        Files.writeString(file("data.yml"), ranOut);
+        out = start();
+        has(out, "New offer: ");
+        assertNotEquals(id, plugin().current().id());
     }
 
     @Test
@@ -84,7 +91,9 @@ class JobsTest extends ServerTest {
         run("join Bob", "billford set rare_totem", "give Bob EMERALD 64", "give Bob GOLD_INGOT 32", "give Bob STONE 2176");
         has(trade("Bob"), "items are waiting for you");
         long nextAt = plugin().store().nextAt();
+        Player before = server.player("Bob");
         restart();
+        assertEquals("Crafting", before.getOpenInventory().getTitle());
         assertEquals("rare_totem", plugin().current().id());
         assertEquals(nextAt, plugin().store().nextAt());
         has(run("join Bob"), "You collected 1 waiting deliveries");
