@@ -61,30 +61,30 @@ public class MemorySection implements ConfigurationSection {
         return map.get(path.substring(0, dot)) instanceof MemorySection sub ? sub.get(path.substring(dot + 1), def) : def;
     }
 
+    /** The section that holds the last part of a dotted path; missing sections on the way are made. */
+    private MemorySection holder(String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0) return this;
+        String head = path.substring(0, dot);
+        MemorySection sub = map.get(head) instanceof MemorySection s ? s : (MemorySection) createSection(head);
+        return sub.holder(path.substring(dot + 1));
+    }
+
     @Override
     public void set(String path, Object value) {
-        int dot = path.indexOf('.');
-        if (dot >= 0) {
-            String head = path.substring(0, dot);
-            MemorySection sub = map.get(head) instanceof MemorySection s ? s : (MemorySection) createSection(head);
-            sub.set(path.substring(dot + 1), value);
-            return;
-        }
-        if (value == null) map.remove(path);
-        else if (value instanceof Map<?, ?> values) createSection(path, values);
-        else map.put(path, value);
+        MemorySection holder = holder(path);
+        String key = path.substring(path.lastIndexOf('.') + 1);
+        if (value == null) holder.map.remove(key);
+        else if (value instanceof Map<?, ?> values) holder.createSection(key, values);
+        else holder.map.put(key, value);
     }
 
     @Override
     public ConfigurationSection createSection(String path) {
-        int dot = path.indexOf('.');
-        if (dot >= 0) {
-            String head = path.substring(0, dot);
-            MemorySection sub = map.get(head) instanceof MemorySection s ? s : (MemorySection) createSection(head);
-            return sub.createSection(path.substring(dot + 1));
-        }
-        MemorySection section = new MemorySection(this.path.isEmpty() ? path : this.path + "." + path);
-        map.put(path, section);
+        MemorySection holder = holder(path);
+        String key = path.substring(path.lastIndexOf('.') + 1);
+        MemorySection section = new MemorySection(holder.path.isEmpty() ? key : holder.path + "." + key);
+        holder.map.put(key, section);
         return section;
     }
 
