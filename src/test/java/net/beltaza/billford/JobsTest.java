@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ArmorMeta;
@@ -318,7 +320,8 @@ class JobsTest extends ServerTest {
                 + "  potion: {requires: [{material: WHEAT}], gives: {material: POTION, potion: swiftness, hide-attributes: true}}\n"
                 + "  rocket: {requires: [{material: WHEAT}], gives: {material: FIREWORK_ROCKET, amount: 3, flight: 7}}\n"
                 + "  helmet: {requires: [{material: WHEAT}], gives: {material: IRON_HELMET, unbreakable: true,"
-                + " custom-model-data: 7, trim: {pattern: WARD, material: EMERALD}}}\n"
+                + " custom-model-data: 7, trim: {pattern: WARD, material: EMERALD},"
+                + " enchantments: ['minecraft:protection:4', 'mending:2']}}\n"
                 + "  head: {requires: [{material: WHEAT}], gives: {material: PLAYER_HEAD, head-texture: abc123, glow: true}}\n"
                 + "  star: {requires: [{material: WHEAT, amount: 2, name: Grain}], cost: 5, gives: {base64: '" + exact + "'},"
                 + " weight: 2, stock: 3, per-player: 1, permission: star.vip}\n"
@@ -332,6 +335,7 @@ class JobsTest extends ServerTest {
         ArmorMeta helmet = (ArmorMeta) book.byId("helmet").reward().getItemMeta();
         assertTrue(helmet.isUnbreakable() && helmet.getCustomModelData() == 7);
         assertEquals("ward", helmet.getTrim().getPattern().getKey().getKey());
+        assertEquals(Map.of(Enchantment.PROTECTION, 4, Enchantment.MENDING, 2), helmet.getEnchants());
         SkullMeta head = (SkullMeta) book.byId("head").reward().getItemMeta();
         assertEquals("https://textures.minecraft.net/texture/abc123", head.getOwnerProfile().getTextures().getSkin().toString());
         assertFalse(head.getEnchants().isEmpty());

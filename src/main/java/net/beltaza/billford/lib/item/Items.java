@@ -266,11 +266,14 @@ public final class Items {
         armor.setTrim(new org.bukkit.inventory.meta.trim.ArmorTrim(trimMaterial, pattern));
     }
 
-    /** "ID:level" (level defaults to 1). A wrong ID is reported, never fatal. */
+    /**
+     * "ID:level" or "namespace:ID:level" (level defaults to 1). A wrong ID is reported, never fatal.
+     */
     private static void applyEnchantment(ItemMeta meta, String entry, String where, Logger log) {
         // "SHARPNESS:5" gives id sharpness at level 5; "SHARPNESS", "SHARPNESS:0" and
-        // "SHARPNESS:x" all give level 1.
-        String[] parts = entry.split(":");
+        // "SHARPNESS:x" all give level 1. Only the last ':' is split, so "minecraft:sharpness:5"
+        // keeps its namespace in the id.
+        String[] parts = entry.split(":(?=[^:]*$)");
         String id = parts[0].trim().toLowerCase();
         int level = 1;
         if (parts.length > 1) {
