@@ -44,6 +44,10 @@ public final class OwedStore {
     private final Map<UUID, List<String>> encoded = new LinkedHashMap<>();
     private final Map<UUID, String> names = new LinkedHashMap<>();
 
+    /** The strings of stacks that could not be read, per player: never handed out, written back
+     *  with the player's record after the readable ones. */
+    private final Map<UUID, List<String>> kept = new LinkedHashMap<>();
+
     /** Unreadable records (key -> raw fields): kept and re-written verbatim, never deleted. */
     private final Map<String, Map<String, String>> unreadable = new LinkedHashMap<>();
     private final Set<UUID> changed = new LinkedHashSet<>();
@@ -70,9 +74,9 @@ public final class OwedStore {
         return byPlayer.size();
     }
 
-    /** Number of records that could not be read; they are preserved verbatim. */
+    /** Number of records that could not be read, wholly or in part; what could not be read is kept. */
     public synchronized int unreadableCount() {
-        return unreadable.size();
+        return unreadable.size() + kept.size();
     }
 
     public synchronized void add(UUID player, String playerName, ItemStack stack) {
@@ -98,9 +102,17 @@ public final class OwedStore {
         // deletion.
         List<ItemStack> items = byPlayer.remove(player);
         encoded.remove(player);
-        names.remove(player);
+        // The name stays with a record that still holds unreadable stacks.
+        if (!kept.containsKey(player)) {
+            names.remove(player);
+        }
         if (items == null || items.isEmpty()) {
             return List.of();
+        }
+        if (kept.containsKey(player)) {
+            // A record that still holds unreadable stacks is rewritten with those alone, not deleted.
+            changed.add(player);
+            return items;
         }
         // Dropped from changed so a pending save does not write back the record that is now queued
         // for deletion.
@@ -114,6 +126,7 @@ public final class OwedStore {
         byPlayer.clear();
         encoded.clear();
         names.clear();
+        kept.clear();
         unreadable.clear();
         changed.clear();
         removed.clear();
@@ -134,14 +147,16 @@ public final class OwedStore {
             int count = number(fields.get(F_COUNT));
             List<ItemStack> items = new ArrayList<>();
             List<String> flat = new ArrayList<>();
-            boolean unreadableItem = false;
+            List<String> unreadableItems = new ArrayList<>();
 
             for (int i = 0; i < count; i++) {
                 String encodedStack = fields.get(F_ITEM + i);
                 ItemStack stack = ItemCodec.decode(encodedStack);
                 if (stack == null) {
-                    // The whole record is kept verbatim below.
-                    unreadableItem = true;
+                    // The string is kept below; a missing one has nothing to keep.
+                    if (encodedStack != null) {
+                        unreadableItems.add(encodedStack);
+                    }
                     continue;
                 }
                 items.add(stack);
@@ -149,10 +164,11 @@ public final class OwedStore {
                 flat.add(encodedStack);
             }
 
-            // A record with some unreadable stacks is loaded for its readable ones and also kept
-            // raw.
-            if (unreadableItem) {
-                unreadable.put(record.getKey(), new LinkedHashMap<>(fields));
+            // A record with some unreadable stacks is loaded for its readable ones; the unreadable
+            // strings are kept apart and written back with the record.
+            if (!unreadableItems.isEmpty()) {
+                kept.put(player, unreadableItems);
+                names.put(player, fields.getOrDefault(F_NAME, "?"));
             }
             if (!items.isEmpty()) {
                 byPlayer.put(player, items);
@@ -163,7 +179,7 @@ public final class OwedStore {
 
         int stacks = byPlayer.values().stream().mapToInt(List::size).sum();
         plugin.getLogger().info("Waiting items: " + stacks + " stack(s) for " + byPlayer.size() + " player(s)"
-                + (unreadable.isEmpty() ? "" : " (" + unreadable.size() + " record(s) unreadable - kept untouched, never deleted)") + ".");
+                + (unreadableCount() == 0 ? "" : " (" + unreadableCount() + " record(s) unreadable - kept, never deleted)") + ".");
     }
 
     private static int number(String text) {
@@ -197,10 +213,16 @@ public final class OwedStore {
 
             current = new LinkedHashMap<>();
 
-            for (UUID player : full ? new ArrayList<>(byPlayer.keySet()) : new ArrayList<>(changed)) {
-                // Written from the stored encoded strings, not encoded again from the stacks.
-                List<String> flats = encoded.get(player);
-                if (flats == null || flats.isEmpty()) {
+            Set<UUID> players = new LinkedHashSet<>(full ? byPlayer.keySet() : changed);
+            if (full) {
+                players.addAll(kept.keySet());
+            }
+            for (UUID player : players) {
+                // Written from the stored encoded strings, not encoded again from the stacks; the
+                // kept unreadable strings follow.
+                List<String> flats = new ArrayList<>(encoded.getOrDefault(player, List.of()));
+                flats.addAll(kept.getOrDefault(player, List.of()));
+                if (flats.isEmpty()) {
                     continue;
                 }
 
@@ -227,7 +249,8 @@ public final class OwedStore {
         }
 
         // The write runs outside the lock, so storage calls never hold up add or take.
-        Runnable write = () -> write(current, deleted);
+        boolean wroteAll = full;
+        Runnable write = () -> write(current, deleted, wroteAll);
 
         if (inline) {
             write.run();
@@ -241,15 +264,27 @@ public final class OwedStore {
         }
     }
 
-    private void write(Map<String, Map<String, String>> current, List<String> deleted) {
+    private void write(Map<String, Map<String, String>> current, List<String> deleted, boolean full) {
         try {
             // Deletions go first, so a key that is both deleted and written ends up present.
             deleted.forEach(key -> storage.delete(NS, key));
             current.forEach((key, fields) -> storage.write(NS, key, fields));
             storage.flush();
-            // Cleared only after the flush has succeeded.
-            writeFailed = false;
+            // Cleared only after a full rewrite has been flushed; a partial one leaves out what a
+            // failed write dropped.
+            if (full) {
+                writeFailed = false;
+            }
         } catch (RuntimeException e) {
+            synchronized (this) {
+                // A full rewrite never deletes, so the failed deletions are queued again, except
+                // for a player who has goods again.
+                deleted.forEach(key -> {
+                    if (!byPlayer.containsKey(UUID.fromString(key))) {
+                        removed.add(key);
+                    }
+                });
+            }
             writeFailed = true;
             plugin.getLogger().log(Level.SEVERE, "Could not save the waiting items - the next save writes everything again", e);
         }

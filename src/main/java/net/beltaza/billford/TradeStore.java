@@ -286,7 +286,8 @@ public final class TradeStore {
 
         // Copied into an effectively final local for the lambda.
         Map<String, String> snapshotState = state;
-        Runnable write = () -> write(players, snapshotState);
+        boolean wroteAll = full;
+        Runnable write = () -> write(players, snapshotState, wroteAll);
 
         if (inline) {
             write.run();
@@ -300,7 +301,7 @@ public final class TradeStore {
         }
     }
 
-    private void write(Map<String, Map<String, String>> players, Map<String, String> state) {
+    private void write(Map<String, Map<String, String>> players, Map<String, String> state, boolean full) {
         try {
             // Player records are only ever written; this store never deletes one.
             players.forEach((key, flat) -> storage.write(NS_PLAYER, key, flat));
@@ -308,8 +309,11 @@ public final class TradeStore {
                 storage.write(NS_STATE, STATE_KEY, state);
             }
             storage.flush();
-            // Cleared only once the flush has succeeded.
-            writeFailed = false;
+            // Cleared only once a full rewrite has been flushed; a partial one leaves out what a
+            // failed write dropped.
+            if (full) {
+                writeFailed = false;
+            }
         } catch (RuntimeException e) {
             writeFailed = true;
             plugin.getLogger().log(Level.SEVERE, "Could not save the trade records - the next save writes everything again", e);

@@ -115,6 +115,8 @@ class LibTest extends ServerTest {
         protected void onClick(InventoryClickEvent e) {
             spaeter(() -> clicks.add("later " + e.getSlot()));
             clicks.add("now");
+            // A menu may allow a click that its protection cancelled.
+            if (e.getSlot() == 5) e.setCancelled(false);
         }
     }
 
@@ -145,6 +147,8 @@ class LibTest extends ServerTest {
         assertEquals("null", probe.seenInTitle);
         run("click Bob 4");
         assertEquals(List.of("now", "later 4"), probe.clicks);
+        assertTrue(run("click Bob 5").contains("slot 5 allowed"));
+        assertTrue(run("click Bob 6").contains("slot 6 cancelled"));
     }
 
     @Test

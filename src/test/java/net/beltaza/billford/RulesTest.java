@@ -3,7 +3,9 @@ package net.beltaza.billford;
 import static net.beltaza.billford.lib.economy.EconomyHook.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -367,6 +369,52 @@ class RulesTest {
             owed.load();
             assertEquals(1, owed.count(u));
             assertEquals(1, owed.unreadableCount());
+
+            // Handing out the readable stack, new goods and a full save keep the unreadable one.
+            assertEquals(List.of(new ItemStack(Material.EMERALD, 4)), owed.take(u));
+            owed.save(false, true);
+            Map<String, String> left = s.read(OWED, u.toString());
+            assertEquals(List.of("1", "Ann", "%%not base64"), List.of(left.get("count"), left.get("name"), left.get("item-0")));
+            owed.add(u, "Ann", new ItemStack(Material.STONE, 2));
+            owed.save(true, true);
+            OwedStore again = new OwedStore(plugin(), storage(), Runnable::run);
+            again.load();
+            assertEquals(List.of(new ItemStack(Material.STONE, 2)), again.take(u));
+            assertEquals("%%not base64", storage().read(OWED, u.toString()).get("item-1"));
+        }
+
+        @Test
+        void owedStoreWritesLaterWhatAFailedWriteLeftOut() {
+            start();
+            Storage real = storage();
+            boolean[] failing = {false};
+            Storage s = (Storage) Proxy.newProxyInstance(Storage.class.getClassLoader(), new Class<?>[] {Storage.class},
+                    (proxy, method, args) -> {
+                        if (failing[0] && !method.getName().startsWith("read")) throw new IllegalStateException("disk full");
+                        return method.invoke(real, args);
+                    });
+            List<Runnable> queued = new ArrayList<>();
+            OwedStore owed = new OwedStore(plugin(), s, queued::add);
+            UUID u = UUID.randomUUID(), v = UUID.randomUUID(), w = UUID.randomUUID();
+            owed.add(u, "Ann", new ItemStack(Material.DIAMOND, 1));
+            owed.save(false, true);
+            owed.take(u);
+            failing[0] = true;
+            owed.save(false, true);
+            failing[0] = false;
+            owed.save(false, true);
+            assertFalse(storage().readAll(OWED).containsKey(u.toString()), "a taken record came back");
+
+            owed.add(v, "Bob", new ItemStack(Material.STONE, 1));
+            owed.save(false, false);
+            owed.add(w, "Cid", new ItemStack(Material.DIRT, 1));
+            owed.save(false, false);
+            failing[0] = true;
+            queued.remove(0).run();
+            failing[0] = false;
+            queued.remove(0).run();
+            owed.save(false, true);
+            assertTrue(storage().readAll(OWED).containsKey(v.toString()), "the failed write was lost");
         }
 
         @Test

@@ -30,6 +30,8 @@ public abstract class Menu implements InventoryHolder {
     // Gesetzt, solange getInventory() das Inventar baut: liest title()/rows()
     // dabei selbst getInventory(), wird laut abgebrochen statt rekursiv zu bauen.
     private boolean creating;
+    // Der letzte Klick, den onClick trotz cancelByDefault() erlaubt hat; MenuListener laesst ihn so.
+    private InventoryClickEvent erlaubt;
 
     protected Menu(Player viewer) {
         this.viewer = viewer;
@@ -121,6 +123,12 @@ public abstract class Menu implements InventoryHolder {
         // Cancelled before onClick runs, so onClick can still un-cancel a click it wants to allow.
         if (cancelByDefault()) e.setCancelled(true);
         onClick(e);
+        erlaubt = e.isCancelled() ? null : e;
+    }
+
+    /** Hat onClick diesen Klick selbst erlaubt? */
+    final boolean erlaubt(InventoryClickEvent e) {
+        return e == erlaubt;
     }
 
     final void handleClose(InventoryCloseEvent e) {

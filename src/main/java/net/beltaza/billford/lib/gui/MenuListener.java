@@ -96,13 +96,13 @@ public final class MenuListener implements Listener {
 
     /**
      * Runs after every other priority; if a later handler un-cancelled a click in a protected
-     * menu, it is cancelled again here.
+     * menu, it is cancelled again here. A click the menu's own onClick allowed stays allowed.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onClickFinal(InventoryClickEvent e) {
         Menu menu = ours(e.getView().getTopInventory().getHolder());
         if (menu == null) return;
-        if (menu.cancelByDefault() && !e.isCancelled()) {
+        if (menu.cancelByDefault() && !e.isCancelled() && !menu.erlaubt(e)) {
             e.setCancelled(true);
         }
     }
