@@ -2,7 +2,6 @@ package net.beltaza.billford;
 
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /** Examines and edits a player's main inventory, where their barter items live. */
 final class Backpack {

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.beltaza.billford.lib.gui.ItemSpec;
 import net.beltaza.billford.lib.gui.Menu;
 import net.beltaza.billford.lib.gui.MenuConfig;
 import net.beltaza.billford.lib.text.Text;
@@ -12,7 +11,6 @@ import net.beltaza.billford.lib.text.Text;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 /** Draws the barter menu: the required items, the reward and the claim button. */
 public final class BillfordMenu extends Menu {

@@ -7,7 +7,6 @@ import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import net.beltaza.billford.lib.economy.EconomyHook;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 /** The %skbillford_...% placeholders. */
 final class BillfordPlaceholders extends PlaceholderExpansion {

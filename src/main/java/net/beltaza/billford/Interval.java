@@ -66,7 +66,7 @@ final class Interval {
      * <p>Every part from the largest non-zero unit down to the seconds is shown; the seconds are
      * always shown.</p>
      */
-    static String format(long millis, org.bukkit.configuration.ConfigurationSection u) {
+    static String format(long millis, ConfigurationSection u) {
         String d = text(u, "days", "d");
         String h = text(u, "hours", "h");
         String m = text(u, "minutes", "m");
@@ -98,7 +98,7 @@ final class Interval {
         return out.toString();
     }
 
-    private static String text(org.bukkit.configuration.ConfigurationSection section,
+    private static String text(ConfigurationSection section,
                                String key, String fallback) {
         // A null section or a missing key falls back to the short suffix.
         return section == null ? fallback : section.getString(key, fallback) == null
@@ -117,8 +117,8 @@ final class Interval {
      * Writes a duration into a placeholder map twice: once pretty, once as plain seconds under
      * "<key>_seconds".
      */
-    static java.util.Map<String, String> into(java.util.Map<String, String> out, String key,
-                                              long millis, org.bukkit.configuration.ConfigurationSection units) {
+    static Map<String, String> into(Map<String, String> out, String key,
+                                    long millis, ConfigurationSection units) {
         // Returns the map it was given, so several durations can be added in a row.
         out.put(key, format(millis, units));
         out.put(key + "_seconds", seconds(millis));

@@ -54,7 +54,7 @@ public final class OfferBook {
         }
 
         // An unusable reward item skips the whole offer.
-        ItemStack stack = Items.read(reward, logger, java.util.Map.of());
+        ItemStack stack = Items.read(reward, logger, Map.of());
         if (stack == null) {
             logger.warning("Offer '" + id + "' has an unusable reward item - skipped. Nothing is worse"
                     + " than handing out the wrong item for a real payment.");

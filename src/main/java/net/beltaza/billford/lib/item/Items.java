@@ -254,10 +254,10 @@ public final class Items {
         // Both names are required; if either is missing the item gets no trim and no warning.
         if (patternName.isEmpty() || materialName.isEmpty()) return;
         // Names go lowercase into the minecraft namespace, e.g. WARD becomes minecraft:ward.
-        var pattern = org.bukkit.Registry.TRIM_PATTERN
-                .get(org.bukkit.NamespacedKey.minecraft(patternName.toLowerCase(Locale.ROOT)));
-        var trimMaterial = org.bukkit.Registry.TRIM_MATERIAL
-                .get(org.bukkit.NamespacedKey.minecraft(materialName.toLowerCase(Locale.ROOT)));
+        var pattern = Registry.TRIM_PATTERN
+                .get(NamespacedKey.minecraft(patternName.toLowerCase(Locale.ROOT)));
+        var trimMaterial = Registry.TRIM_MATERIAL
+                .get(NamespacedKey.minecraft(materialName.toLowerCase(Locale.ROOT)));
         if (pattern == null || trimMaterial == null) {
             log.warning("Unknown armour trim '" + patternName + "/" + materialName + "' at "
                     + section.getCurrentPath() + " - the item was made without a trim.");
@@ -300,7 +300,7 @@ public final class Items {
      * PlayerProfile API; on failure the item stays plain — a texture must never break an item.
      */
     @SuppressWarnings("deprecation")
-    private static void applyHeadTexture(org.bukkit.inventory.meta.SkullMeta skull, String value) {
+    private static void applyHeadTexture(SkullMeta skull, String value) {
         try {
             // The profile exists only to carry the texture; its id is random and its name empty.
             org.bukkit.profile.PlayerProfile profile =
@@ -336,7 +336,7 @@ public final class Items {
             ItemStack piece = item.clone();
             piece.setAmount(Math.min(remaining, max));
             remaining -= piece.getAmount();
-            java.util.Map<Integer, ItemStack> overflow = player.getInventory().addItem(piece);
+            Map<Integer, ItemStack> overflow = player.getInventory().addItem(piece);
             // addItem returns what did not fit; dropping it here is what prevents loss.
             for (ItemStack left : overflow.values()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), left);
