@@ -66,11 +66,11 @@ final class Interval {
      * <p>Every part from the largest non-zero unit down to the seconds is shown; the seconds are
      * always shown.</p>
      */
-    static String format(long millis, ConfigurationSection u) {
-        String d = text(u, "days", "d");
-        String h = text(u, "hours", "h");
-        String m = text(u, "minutes", "m");
-        String s = text(u, "seconds", "s");
+    static String format(long millis, ConfigurationSection units) {
+        String d = text(units, "days", "d");
+        String h = text(units, "hours", "h");
+        String m = text(units, "minutes", "m");
+        String s = text(units, "seconds", "s");
 
         long total = Math.max(0, millis);
         // Rounds up to whole seconds, so a countdown never shows 0s while time is left: 1 ms shows

@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemStack;
 /**
  * One trade Billford knows about.
  *
- * @param weight   relative chance in {@code random} mode; ignored by {@code rotation}
+ * @param weight   relative chance in {@code random} mode; ignored in {@code order} mode
  * @param stock    global stock for this offer; 0 = unlimited
  * @param perPlayer trades allowed for one player; 0 = unlimited
  */

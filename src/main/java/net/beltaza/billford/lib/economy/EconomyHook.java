@@ -82,7 +82,7 @@ public final class EconomyHook {
     private static final DecimalFormatSymbols SYMBOLS = DecimalFormatSymbols.getInstance(Locale.ROOT);
 
     /** Grundmuster fuer Betraege unter 1.000; Nachkommastellen kommen ueber {@link #nachkomma(int)} dazu. */
-    private static final String MUSTER_MUSTER = "#,##0";
+    private static final String GRUNDMUSTER = "#,##0";
 
     /** Nachkommastellen in der Geldanzeige ({@link #format}); Standard: 0. */
     private static volatile int nachkomma = 0;
@@ -119,7 +119,7 @@ public final class EconomyHook {
      * callers.
      */
     private static DecimalFormat muster(int stellen) {
-        StringBuilder sb = new StringBuilder(MUSTER_MUSTER);
+        StringBuilder sb = new StringBuilder(GRUNDMUSTER);
         if (stellen > 0) sb.append('.').append("0".repeat(stellen));
         DecimalFormat df = new DecimalFormat(sb.toString(), SYMBOLS);
         // Immer abrunden, nie aufrunden.
