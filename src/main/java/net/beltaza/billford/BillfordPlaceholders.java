@@ -87,7 +87,7 @@ final class BillfordPlaceholders extends PlaceholderExpansion {
                     case "trades_total" -> String.valueOf(plugin.store().get(player.getUniqueId()).total());
                     case "waiting" -> String.valueOf(plugin.owed().count(player.getUniqueId()));
                     // Returning null tells PlaceholderAPI the placeholder is unknown.
-                    default -> null; // unknown placeholder
+                    default -> null;
                 };
             }
         };

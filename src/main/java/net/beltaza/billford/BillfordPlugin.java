@@ -188,8 +188,6 @@ public final class BillfordPlugin extends BillfordBase {
         // The current offer stays. Only when the offer itself has left offers.yml does the next
         // one get drawn, at once instead of only at the old expiry.
         Offer stillThere = book.byId(store.offerId());
-        // When the stored id has left offers.yml, the next offer is drawn immediately. Otherwise
-        // the current offer and its timer stay.
         if (stillThere == null) {
             rotate();
         } else {
@@ -522,7 +520,6 @@ public final class BillfordPlugin extends BillfordBase {
     private long cooldownLeft(Player player, long now) {
         // With the cooldown off, the bypass permission is never consulted.
         if (cooldownMillis <= 0) {
-            // Disabled - the bypass permission only matters when there is a cooldown to bypass.
             return 0;
         }
         if (player.hasPermission(permissionBypass)) {

@@ -118,7 +118,7 @@ public final class MenuConfig {
     public void paging(Inventory inventory, int currentPage, int totalPages) {
         // Pages are 0-based. With 3 pages, page 0 covers previous, page 2 covers next, and page -1
         // covers neither; with 1 page both are covered.
-        if (totalPages <= 1 || (currentPage >= 0 && currentPage <= 0)) {
+        if (totalPages <= 1 || currentPage == 0) {
             fill(inventory, "previous");
             fill(inventory, "page_previous");
         }
